@@ -359,9 +359,11 @@ final class SnowGameCanvas extends Canvas
 				/* Move through menu to confirm request by KEY1 button */
 				if(keyCode==6){
 					if (menuIndex == 5)	menuIndex = 1; else	menuIndex++;
+					keyCode=0;
 				}
 				if(keyCode==1){
 					if (menuIndex == 1) menuIndex = 5; else	menuIndex--;
+					keyCode=0;
 				}
 				
 				if(keyCode==21 || keyCode==53){
@@ -822,7 +824,7 @@ final class SnowGameCanvas extends Canvas
 			
 			case 800: //Music options
 				if(keyCode == 22) {nextState = 10; state = 10;}
-				if(keyCode==21) musicOn = !musicOn;//Toggle music true/false
+				if(keyCode==21) {musicOn = !musicOn; keyCode=0;}//Toggle music true/false
 				break;
 				
 			/* About screen */
@@ -883,8 +885,8 @@ final class SnowGameCanvas extends Canvas
 			/* Pause menu options */
 			
 			case 804: // PAUSE MENU
-				if(keyCode==6) {if(pauseMenuIndex==3) pauseMenuIndex=1; else pauseMenuIndex++;}
-				if(keyCode==1) {if(pauseMenuIndex==1) pauseMenuIndex=3; else pauseMenuIndex--;}
+				if(keyCode==6) {if(pauseMenuIndex==3) pauseMenuIndex=1; else pauseMenuIndex++; keyCode=0;}
+				if(keyCode==1) {if(pauseMenuIndex==1) pauseMenuIndex=3; else pauseMenuIndex--; keyCode=0;}
 				
 				/* Confirm selection by KEY1 button */
 				if(keyCode==21 && paused!=0) {
@@ -893,7 +895,7 @@ final class SnowGameCanvas extends Canvas
 						state=20;
 						keyCode=0;
 					}
-					if(pauseMenuIndex==2) { musicOn = !musicOn; }
+					if(pauseMenuIndex==2) { musicOn = !musicOn; keyCode=0; }
 					if(pauseMenuIndex==3) { nextState = 0; state = 900; }
 				}
 				break;

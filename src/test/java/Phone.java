@@ -48,9 +48,10 @@ class Phone
 		throw new IllegalArgumentException(name);
 	}
 
+	/* A person's press: the key stays down for several game ticks */
 	static void tap(String name) throws Exception
 	{
-		press(name, 80);
+		press(name, 200);
 	}
 
 	static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception
