@@ -489,6 +489,7 @@ final class SnowGameCanvas extends Canvas
 				if(keyCode!=0) {
 					state=13;
 					nextState=13;
+					keyCode=0;
 				}
 				break;
 				
@@ -1007,7 +1008,7 @@ final class SnowGameCanvas extends Canvas
 				backGraphics.setColor(23,32,251);
 				backGraphics.fillRect(0,0,screenWidth,screenHeight);
 				
-				if (levelIndex!=9)
+				if (levelIndex!=10)
 				{
 					backGraphics.setColor(16767534);
 					backGraphics.drawString("游 戏 结 束",48,40,0);
