@@ -15,9 +15,7 @@ public class MenuTest
 	@Test
 	public void splashLeadsToMenuOverFallingSnow() throws Exception
 	{
-		java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage)
-				((org.microemu.device.j2se.J2SEMutableImage) SnowGameCanvas.backBuffer).getImage();
-		Phone.waitFor("menu box", 2000, () -> (screen.getRGB(100, 180) & 0xffffff) == 0x1720fb);
+		Phone.waitFor("menu box", 2000, () -> Phone.pixel(100, 180) == 0x1720fb);
 		int flake = SnowGameCanvas.snowSprites[0];
 		int y = SnowGameCanvas.sprites[flake][3];
 		Phone.waitFor("snow to fall", 2000, () -> SnowGameCanvas.sprites[flake][3] != y);

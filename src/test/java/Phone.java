@@ -26,26 +26,46 @@ class Phone
 		waitFor("main menu", 30000, () -> SnowGameCanvas.state == 10 && midlet.canvas.spriteDrawCount > 386);
 	}
 
+	/* The colour of a pixel of the game's back buffer */
+	static int pixel(int x, int y)
+	{
+		return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) SnowGameCanvas.backBuffer).getImage()).getRGB(x, y) & 0xffffff;
+	}
+
 	static MIDlet current()
 	{
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
-	/* Holds a phone button (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 5, ASTERISK) */
-	static void press(String name, int holdMillis) throws Exception
+	static J2SEInputMethod input()
 	{
-		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+	}
+
+	/* A phone button by name: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 5, ASTERISK */
+	static J2SEButton button(String name)
+	{
 		for(Object o : DeviceFactory.getDevice().getButtons()) {
-			J2SEButton button = (J2SEButton) o;
-			if(button.getName().equals(name)) {
-				input.buttonPressed(button, '\0');
-				Thread.sleep(holdMillis);
-				input.buttonReleased(button, '\0');
-				Thread.sleep(150);
-				return;
-			}
+			if(((J2SEButton) o).getName().equals(name)) return (J2SEButton) o;
 		}
 		throw new IllegalArgumentException(name);
+	}
+
+	static void press(String name, int holdMillis) throws Exception
+	{
+		input().buttonPressed(button(name), '\0');
+		Thread.sleep(holdMillis);
+		input().buttonReleased(button(name), '\0');
+		Thread.sleep(150);
+	}
+
+	/* Holds a button until the game shows what is awaited */
+	static void pressUntil(String name, String what, Callable<Boolean> condition) throws Exception
+	{
+		input().buttonPressed(button(name), '\0');
+		waitFor(what, 3000, condition);
+		input().buttonReleased(button(name), '\0');
+		Thread.sleep(150);
 	}
 
 	/* A person's press: the key stays down for several game ticks */
@@ -61,6 +81,51 @@ class Phone
 			assertTrue("timed out waiting for " + what + " (state " + SnowGameCanvas.state + ")", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	static int column()
+	{
+		return SnowGameCanvas.playerX / 16000;
+	}
+
+	/* Walks the player to a map column, stopping at dialogs */
+	static void walkTo(int col) throws Exception
+	{
+		while(column() != col && SnowGameCanvas.dialogId == 0) {
+			String key = column() < col ? "RIGHT" : "LEFT";
+			input().buttonPressed(button(key), '\0');
+			waitFor("column " + col, 20000, () -> Math.abs(column() - col) < 2 || SnowGameCanvas.dialogId != 0);
+			input().buttonReleased(button(key), '\0');
+			Thread.sleep(150);
+			while(column() != col && Math.abs(column() - col) < 3 && SnowGameCanvas.dialogId == 0) press(column() < col ? "RIGHT" : "LEFT", 30);
+		}
+	}
+
+	/* Back to the main menu the way the game itself goes there from play */
+	static void toMenu() throws Exception
+	{
+		if(midlet != null && SnowGameCanvas.state != 10) {
+			SnowGameCanvas.paused = 0;
+			SnowGameCanvas.nextState = 0;
+			SnowGameCanvas.transitionProgress = 112;
+			SnowGameCanvas.state = 72;
+		}
+		start();
+	}
+
+	/* Starts a new game from the main menu and pages through the intro; level 0 is the first */
+	static void newGame(int level) throws Exception
+	{
+		toMenu();
+		SnowGameCanvas.menuIndex = 1;
+		tap("SOFT1");
+		waitFor("the intro", 5000, () -> SnowGameCanvas.state == 301);
+		SnowGameCanvas.levelIndex = level;
+		while(SnowGameCanvas.state == 301) {
+			Thread.sleep(400);
+			tap("5");
+		}
+		waitFor("play", 10000, () -> SnowGameCanvas.state == 20 && SnowGameCanvas.roundBanner == 0);
 	}
 
 	/* Moves the main menu highlight to an item and chooses it with the left soft key */
