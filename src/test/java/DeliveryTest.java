@@ -16,6 +16,7 @@ public class DeliveryTest
 	{
 		org.microemu.cldc.sms.Connection.setAccepting(true);
 		Phone.newGame(0);
+		Phone.hideBears();
 		int score = SnowGameCanvas.score;
 		Phone.walkTo(10);
 		closeDialog(11);
@@ -38,6 +39,7 @@ public class DeliveryTest
 		closeDialog(13);
 		Phone.walkTo(35);
 		closeDialog(14);
+		Phone.hideBears();
 		Phone.walkTo(37);
 		assertEquals("two coins", score + 425, SnowGameCanvas.score);
 		Phone.press("UP", 350);

@@ -78,7 +78,8 @@ class Phone
 	{
 		long end = System.currentTimeMillis() + millis;
 		while(!condition.call()) {
-			assertTrue("timed out waiting for " + what + " (state " + SnowGameCanvas.state + ")", System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " (state " + SnowGameCanvas.state + ", dialog " + SnowGameCanvas.dialogId
+					+ ", column " + column() + ", y " + SnowGameCanvas.playerY + ", ammo " + SnowGameCanvas.ammo + ")", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}
@@ -88,16 +89,19 @@ class Phone
 		return SnowGameCanvas.playerX / 16000;
 	}
 
-	/* Walks the player to a map column, stopping at dialogs */
+	/* Walks the player to the middle of a map column, stopping at dialogs */
 	static void walkTo(int col) throws Exception
 	{
-		while(column() != col && SnowGameCanvas.dialogId == 0) {
-			String key = column() < col ? "RIGHT" : "LEFT";
+		int middle = col * 16 + 8;
+		while(Math.abs(SnowGameCanvas.playerX / 1000 - middle) > 5 && SnowGameCanvas.dialogId == 0) {
+			String key = SnowGameCanvas.playerX / 1000 < middle ? "RIGHT" : "LEFT";
 			input().buttonPressed(button(key), '\0');
-			waitFor("column " + col, 20000, () -> Math.abs(column() - col) < 2 || SnowGameCanvas.dialogId != 0);
+			if(Math.abs(SnowGameCanvas.playerX / 1000 - middle) > 24) {
+				waitFor("column " + col, 20000, () -> Math.abs(SnowGameCanvas.playerX / 1000 - middle) < 20 || SnowGameCanvas.dialogId != 0);
+			} else Thread.sleep(30);
 			input().buttonReleased(button(key), '\0');
-			Thread.sleep(150);
-			while(column() != col && Math.abs(column() - col) < 3 && SnowGameCanvas.dialogId == 0) press(column() < col ? "RIGHT" : "LEFT", 30);
+			/* The player keeps its speed until it has stood for five ticks */
+			Thread.sleep(300);
 		}
 	}
 
@@ -126,6 +130,13 @@ class Phone
 			tap("5");
 		}
 		waitFor("play", 10000, () -> SnowGameCanvas.state == 20 && SnowGameCanvas.roundBanner == 0);
+	}
+
+	/* Keeps the bears out of a test that is not about them */
+	static void hideBears()
+	{
+		midlet.canvas.hideSprite(SnowGameCanvas.bearBigSprite);
+		midlet.canvas.hideSprite(SnowGameCanvas.bearSmallSprite);
 	}
 
 	/* Moves the main menu highlight to an item and chooses it with the left soft key */

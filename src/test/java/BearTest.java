@@ -1,0 +1,54 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class BearTest
+{
+	/* Throws lids at a bear, turning and stepping towards it, until one hits */
+	static void hitBear(int bear) throws Exception
+	{
+		for(int throwCount = 0; throwCount < 30 && SnowGameCanvas.sprites[bear][7] != 520; throwCount++) {
+			int dx = SnowGameCanvas.sprites[bear][2] - SnowGameCanvas.playerX / 1000;
+			Phone.press(dx > 0 ? "RIGHT" : "LEFT", Math.abs(dx) > 64 ? 150 : 10);
+			if(SnowGameCanvas.dialogId != 0) Phone.tap("5");
+			Phone.tap("SELECT");
+			Thread.sleep(300);
+		}
+		assertEquals("the bear is stunned", 520, SnowGameCanvas.sprites[bear][7]);
+	}
+
+	@Test
+	public void lidStunsBearForPoints() throws Exception
+	{
+		Phone.newGame(0);
+		int bear = SnowGameCanvas.bearSmallSprite;
+		SnowGameCanvas.sprites[bear][8] = SnowGameCanvas.playerX + 56000;
+		int score = SnowGameCanvas.score;
+		hitBear(bear);
+		assertEquals(score + 150, SnowGameCanvas.score);
+	}
+
+	@Test
+	public void bearStealsStarAndDropsItWhenHit() throws Exception
+	{
+		Phone.newGame(0);
+		int bear = SnowGameCanvas.bearSmallSprite;
+		SnowGameCanvas.sprites[bear][8] = 10 * 16000 + 8000;
+		Phone.waitFor("the theft", 3000, () -> SnowGameCanvas.dialogId == 100);
+		assertEquals(1, SnowGameCanvas.bearState[9]);
+		Phone.tap("5");
+		Phone.walkTo(7);
+		Phone.tap("5");
+		/* The bear may take the star back before the player reaches it */
+		for(int attempt = 0; attempt < 5 && SnowGameCanvas.snowballsHeld == 0; attempt++) {
+			if(SnowGameCanvas.dialogId == 100) Phone.tap("5");
+			hitBear(bear);
+			assertEquals("the star is dropped", 0, SnowGameCanvas.bearState[9]);
+			int star = SnowGameCanvas.snowballSprite;
+			Phone.waitFor("the star to land", 3000, () -> SnowGameCanvas.flyVelocity >= 4500);
+			Phone.walkTo(SnowGameCanvas.sprites[star][2] / 16);
+			Phone.waitFor("the star picked up", 6000, () -> SnowGameCanvas.snowballsHeld == 1 || SnowGameCanvas.bearState[9] == 1);
+		}
+		assertEquals(1, SnowGameCanvas.snowballsHeld);
+	}
+}
