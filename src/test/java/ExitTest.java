@@ -1,6 +1,5 @@
 import org.junit.Test;
 
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.fail;
 
 public class ExitTest
