@@ -376,6 +376,7 @@ final class SnowGameCanvas extends Canvas
 						timeLeft = 99;
 						levelIndex=0;
 						lives=3;
+						score=0;
 						hideSprite(menuSprite);
 				}
 					if(menuIndex == 2) {nextState = 800; state = 800;}
@@ -2885,7 +2886,7 @@ final class SnowGameCanvas extends Canvas
 			g.setColor(0, 0, 0);
 			g.fillRect(0, popupHeight-20, popupWidth, 20);
 			g.setColor(255, 255, 255);
-			g.drawString("确定发送", 0, popupHeight, 20 | 16);
+			g.drawString("确定发送", 0, popupHeight, 4 | 32);
 			g.drawString("不发送", popupWidth, popupHeight, 8 | 32);
 		}
 	public final void handleSoftKey(int key)
@@ -2894,6 +2895,7 @@ final class SnowGameCanvas extends Canvas
 			{
 			case 20:
 			case 21:
+			case 53:
 				keyCode = 0;
 				keyHeld = 0;
 				if(sendSms("00000","PAYMENT_CODE")==1){

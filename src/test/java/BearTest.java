@@ -32,6 +32,8 @@ public class BearTest
 	public void bearStealsStarAndDropsItWhenHit() throws Exception
 	{
 		Phone.newGame(0);
+		/* JUnit's default order runs lidStunsBearForPoints first, which scores */
+		assertEquals("a new game starts at score 0", 0, SnowGameCanvas.score);
 		int bear = SnowGameCanvas.bearSmallSprite;
 		SnowGameCanvas.sprites[bear][8] = 10 * 16000 + 8000;
 		Phone.waitFor("the theft", 3000, () -> SnowGameCanvas.dialogId == 100);

@@ -10,7 +10,7 @@ public class PaymentTest
 	@Test
 	public void unpaidGateReturnsToMenu() throws Exception
 	{
-		for(String key : new String[] {"SOFT1", "SOFT2"}) {
+		for(String key : new String[] {"SOFT1", "SOFT2", "5"}) {
 			Phone.newGame(9);
 			Phone.waitFor("the payment dialog", 2000, () -> SnowGameCanvas.dialogId == 52);
 			Phone.tap(key);
