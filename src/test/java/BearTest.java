@@ -49,6 +49,11 @@ public class BearTest
 			int star = SnowGameCanvas.snowballSprite;
 			Phone.waitFor("the star to land", 3000, () -> SnowGameCanvas.flyVelocity >= 4500);
 			Phone.walkTo(SnowGameCanvas.sprites[star][2] / 16);
+			/* A sign on the way stops the walk: close it and walk on */
+			while(SnowGameCanvas.dialogId != 0 && SnowGameCanvas.dialogId != 100) {
+				Phone.tap("5");
+				Phone.walkTo(SnowGameCanvas.sprites[star][2] / 16);
+			}
 			Phone.waitFor("the star picked up", 6000, () -> SnowGameCanvas.snowballsHeld == 1 || SnowGameCanvas.bearState[9] == 1);
 		}
 		assertEquals(1, SnowGameCanvas.snowballsHeld);
