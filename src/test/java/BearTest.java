@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 public class BearTest
 {
-	/* Throws lids at a bear, turning and stepping towards it, until one hits */
+	/* Throws lids until one hits, with the bear put just ahead of the player before each throw: it cannot run off, and a star it drops lands a few columns ahead */
 	static void hitBear(int bear) throws Exception
 	{
 		for(int throwCount = 0; throwCount < 30 && SnowGameCanvas.sprites[bear][7] != 520; throwCount++) {
-			int dx = SnowGameCanvas.sprites[bear][2] - SnowGameCanvas.playerX / 1000;
-			Phone.press(dx > 0 ? "RIGHT" : "LEFT", Math.abs(dx) > 64 ? 150 : 10);
+			SnowGameCanvas.sprites[bear][8] = SnowGameCanvas.playerX + 56000;
+			Phone.press("RIGHT", 10);
 			if(SnowGameCanvas.dialogId != 0) Phone.tap("5");
 			Phone.tap("SELECT");
 			Thread.sleep(300);
@@ -22,7 +22,6 @@ public class BearTest
 	{
 		Phone.newGame(0);
 		int bear = SnowGameCanvas.bearSmallSprite;
-		SnowGameCanvas.sprites[bear][8] = SnowGameCanvas.playerX + 56000;
 		int score = SnowGameCanvas.score;
 		hitBear(bear);
 		assertEquals(score + 150, SnowGameCanvas.score);
@@ -48,11 +47,13 @@ public class BearTest
 			assertEquals("the star is dropped", 0, SnowGameCanvas.bearState[9]);
 			int star = SnowGameCanvas.snowballSprite;
 			Phone.waitFor("the star to land", 3000, () -> SnowGameCanvas.flyVelocity >= 4500);
-			Phone.walkTo(SnowGameCanvas.sprites[star][2] / 16);
+			/* The star lies ahead: a walk to the column whose middle is at or past it passes over it */
+			int column = (SnowGameCanvas.sprites[star][2] + 8) / 16;
+			Phone.walkTo(column);
 			/* A sign on the way stops the walk: close it and walk on */
 			while(SnowGameCanvas.dialogId != 0 && SnowGameCanvas.dialogId != 100) {
 				Phone.tap("5");
-				Phone.walkTo(SnowGameCanvas.sprites[star][2] / 16);
+				Phone.walkTo(column);
 			}
 			Phone.waitFor("the star picked up", 6000, () -> SnowGameCanvas.snowballsHeld == 1 || SnowGameCanvas.bearState[9] == 1);
 		}
