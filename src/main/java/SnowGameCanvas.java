@@ -1035,11 +1035,11 @@ final class SnowGameCanvas extends Canvas
 				backGraphics.setColor(16766976);
 				backGraphics.drawRoundRect(2,2,screenWidth-4,screenHeight-4,10,10);
 				/* Menu text */
-				for (int line = 0; line<=3; line++) 
+				for (int line = 0; line<=5; line++) 
 				{
 					backGraphics.drawString(dialogEnd[line],30,15+(line*19),0);
 				}
-				backGraphics.drawString("请按确定键",50,105,0);
+				backGraphics.drawString("请按确定键",50,143,0);
 				break;
 				
 /* ACTIONS STATE START */
