@@ -287,6 +287,11 @@ final class SnowGameCanvas extends Canvas
 		levelTable[9][0] = 210;levelTable[9][1] = 3;
 		highScoreNames = new String[6];
 		highScores = new int[6];
+		/* Open the high score store and load the saved scores */
+		try {
+			scoreStore = RecordStore.openRecordStore("scores", true);
+		} catch(RecordStoreException e) {}
+		loadScores();
 		nameChars = new char[7];
 		random = new Random();
 	
@@ -1520,7 +1525,9 @@ final class SnowGameCanvas extends Canvas
 				out.writeInt(highScores[rec-1]);
 				out.close();
 				byte[] record = bytes.toByteArray();
-				scoreStore.setRecord(rec,record,0,record.length);
+				/* A new store gets its records one by one */
+				if(rec > scoreStore.getNumRecords()) scoreStore.addRecord(record,0,record.length);
+				else scoreStore.setRecord(rec,record,0,record.length);
 				bytes.close();
 			} catch(Exception e) {
 				//Error saving high scores
