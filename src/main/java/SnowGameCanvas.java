@@ -125,7 +125,7 @@ final class SnowGameCanvas extends Canvas
 	static int transitionSprite;
 
 	static int bubbleSprite;
-	static int snowballSprite;
+	static int droppedStarSprite;
 	
 	/* Level map data */
 	static byte tileMap[]; 
@@ -213,14 +213,14 @@ final class SnowGameCanvas extends Canvas
 	static int stolenFlag; //If evil bears have stolen an item from player
 	static int[] bearState;
 	static int iceSpriteStart;
-	static int snowballsHeld=0; //Number of items player is holding
-	static int flakesOnMap=0; //Number of pickups placed on the map
+	static int starsHeld=0; //Number of items player is holding
+	static int starsOnMap=0; //Number of pickups placed on the map
 	static int prevScrollX=0; //Previous scroll position to detect movement
 	static int hitShake=0; //Vertical offset of a bear while it is hit
-	static int bearAHit, bearBHit; //Which bear stole an item
-	static int noSnowTimer=0;
-	static int penguinCount=0;
-	static int throwFlag=0; //Set once the first item has been dropped off
+	static int bigBearStole, smallBearStole; //Which bear stole an item
+	static int noStarTimer=0;
+	static int housesLeft=0;
+	static int deliveredFlag=0; //Set once the first item has been dropped off
 	static int nextDialog=0;
 	
 	static int bearAlert=0;
@@ -519,12 +519,12 @@ final class SnowGameCanvas extends Canvas
 					//Drop a carried item at a drop-off tile
 					if(keyCode==42 && getTileAt(playerX/1000,playerY/1000+10) == 90 && dialogId!=100)
 					{
-						if(snowballsHeld > 0) {
-							if(throwFlag==0) {
-								throwFlag =1;
+						if(starsHeld > 0) {
+							if(deliveredFlag==0) {
+								deliveredFlag =1;
 								dialogId = 50;
 							}
-							snowballsHeld--; penguinCount--; flakesOnMap--;
+							starsHeld--; housesLeft--; starsOnMap--;
 							setTileAt(playerX/1000,playerY/1000+10,(byte)-1,(byte)80);
 							drawTileRange((playerX/16000)-scrollTileX,(playerX/16000)-scrollTileX+1,((playerY+10000)/16000)-scrollTileY,((playerY+10000)/16000)-scrollTileY+1);
 							showSprite(addSprite(35,(playerX/16000)*16+7,(playerY/16000)*16-5,17,0,0,700,0,0,0));
@@ -536,7 +536,7 @@ final class SnowGameCanvas extends Canvas
 		
 							if(sfxSetting=="YES"){}
 						}else{
-							noSnowTimer=10;
+							noStarTimer=10;
 							keyCode=0;
 						}
 					}
@@ -613,22 +613,22 @@ final class SnowGameCanvas extends Canvas
 							if(getSpriteState(loopIndex)!=0) {
 								hideSprite(loopIndex);
 								loseLife();
-								if (snowballsHeld > 0) {
-									snowballsHeld--;
+								if (starsHeld > 0) {
+									starsHeld--;
 									//Throw it up into the air
-									snowballSprite = addSprite(17,getSpriteX(playerSprite),getSpriteY(playerSprite)+20,3,0,0,40,0,0,0);
+									droppedStarSprite = addSprite(17,getSpriteX(playerSprite),getSpriteY(playerSprite)+20,3,0,0,40,0,0,0);
 									flyingFlag =1;
 									flyVelocity = -4000;
 									flyY = getSpriteY(playerSprite) * 1000;
-									setSpritePosition(snowballSprite, getSpriteX(playerSprite), flyY/1000);
-									showSprite(snowballSprite);
+									setSpritePosition(droppedStarSprite, getSpriteX(playerSprite), flyY/1000);
+									showSprite(droppedStarSprite);
 								}
 							}
 						}
 					}
 								
 					/* Dropped item flying up */
-					updateThrownSnow();
+					updateDroppedStar();
 					
 					/* Check if you stepped on a sign
 					 * and show dialog if needed
@@ -782,7 +782,7 @@ final class SnowGameCanvas extends Canvas
 				images[0]=null; System.gc(); 	
 				resetGame(); 
 				
-				throwFlag=0;
+				deliveredFlag=0;
 				bearAlert=0;
 				
 				/* Load world resources */
@@ -1054,14 +1054,14 @@ final class SnowGameCanvas extends Canvas
 					if(musicPlayer.getState() == 300) toggleMusic();
 					
 					/* Level complete when all drop-off tiles are filled */
-					if(penguinCount==0 && roundBanner==0) {
+					if(housesLeft==0 && roundBanner==0) {
 						roundBanner=90;
 						transitionProgress=0;
 						transitionDir=1;
 					}
 					
-					if(noSnowTimer > 0) { 
-						noSnowTimer--; 
+					if(noStarTimer > 0) { 
+						noStarTimer--; 
 						backGraphics.setColor(0,0,0);
 						backGraphics.drawString("你身上没有星星",screenWidth/2 - 50,60,0);
 					}
@@ -1095,7 +1095,7 @@ final class SnowGameCanvas extends Canvas
 					drawText(backGraphics, timeLeft + "", (screenWidth/2)-10, 3, 0);
 					//Held items counter
 					backGraphics.drawImage(images[17], 1, screenHeight-images[17].getHeight()-1, 20);
-					drawText(backGraphics, snowballsHeld + "", 20, screenHeight-13, 1);
+					drawText(backGraphics, starsHeld + "", 20, screenHeight-13, 1);
 					
 					if(popupTimer > 0 && popupValue > 0) {
 						popupTimer--;
@@ -1186,11 +1186,11 @@ final class SnowGameCanvas extends Canvas
 								break;
 							case 100:
 								String bearTxt="";
-								if(bearAHit==1) {
+								if(bigBearStole==1) {
 									backGraphics.drawImage(images[20], (screenWidth/2), 16, 3);
 									bearTxt="萌萌";
 								}
-								if(bearBHit==1) {
+								if(smallBearStole==1) {
 									bearTxt="阿傻";
 									backGraphics.drawImage(images[26], (screenWidth/2), 16, 3);
 								}
@@ -1210,7 +1210,7 @@ final class SnowGameCanvas extends Canvas
 							dialogId=0; //Exit out of dialog
 							if(nextDialog > 0) dialogId=nextDialog; //Next dialog if applicable
 							keyHeld=0; keyCode=0;
-							bearAHit=0; bearBHit=0;
+							bigBearStole=0; smallBearStole=0;
 						}
 						
 					}
@@ -1818,13 +1818,13 @@ final class SnowGameCanvas extends Canvas
 				/* Drop stolen item if has one */
 				if(stolenFlag> 0) {
 					//Throw it up into the air
-					snowballSprite = addSprite(17,getSpriteX(id),getSpriteY(id)+20,3,0,0,40,0,0,0);
+					droppedStarSprite = addSprite(17,getSpriteX(id),getSpriteY(id)+20,3,0,0,40,0,0,0);
 					stolenFlag = 0;
 					flyingFlag =1;
 					flyVelocity = -4000;
 					flyY = getSpriteY(id) * 1000;
-					setSpritePosition(snowballSprite, getSpriteX(id), flyY/1000);
-					showSprite(snowballSprite);
+					setSpritePosition(droppedStarSprite, getSpriteX(id), flyY/1000);
+					showSprite(droppedStarSprite);
 				}
 			}
 			if(sprites[id][7]!=503 && sprites[id][7]!=504) {
@@ -1852,8 +1852,8 @@ final class SnowGameCanvas extends Canvas
 				rangeA=10; rangeB=40; side=0;
 			}
 			/* Random chance of throwing */
-			if(snowballsHeld > 0) {
-				loopIndex = ((random.nextInt() >>> 1) % 80) - (snowballsHeld*5) - (levelIndex*5);
+			if(starsHeld > 0) {
+				loopIndex = ((random.nextInt() >>> 1) % 80) - (starsHeld*5) - (levelIndex*5);
 			}else{
 				loopIndex = ((random.nextInt() >>> 1) % 150) - levelIndex*10;
 			}
@@ -1975,7 +1975,7 @@ final class SnowGameCanvas extends Canvas
 			if(getSpriteX(id) > getSpriteX(playerSprite)-10 && getSpriteX(id) < getSpriteX(playerSprite)+10 && 
 					getSpriteY(id) > getSpriteY(playerSprite) && getSpriteY(id) < getSpriteY(playerSprite)+15+25 && invulnTimer == 0) 
 			{
-				snowballsHeld++;
+				starsHeld++;
 				score = score+25;
 				popupValue = 25;
 				popupTimer = 50;  
@@ -1996,13 +1996,13 @@ final class SnowGameCanvas extends Canvas
 					/* Stolen by a bear */
 					if(bearSprite == bearBigSprite && bearState[8] == 0) {
 						bearState[8] = 1; hideSprite(id); freeSprite(id); dialogId = 100;
-						bearAHit=1;
+						bigBearStole=1;
 					}
 					if(bearSprite == bearSmallSprite && bearState[9] == 0) {
 						bearState[9] = 1; 
 						hideSprite(id);
 						freeSprite(id); dialogId=100;
-						bearBHit=1;
+						smallBearStole=1;
 					}
 				}
 			}
@@ -2519,10 +2519,10 @@ final class SnowGameCanvas extends Canvas
 				/* Create pickups */
 				if(tileAttr[(iy*mapWidth)+ix] == (byte)85) {
 					showSprite(addSprite(17,(ix*16)+8,(iy*16)+12,3,0,0,40,0,0,0));
-					flakesOnMap++;
+					starsOnMap++;
 				}
 				if(tileAttr[(iy*mapWidth)+ix] == (byte)90) {
-					penguinCount++;
+					housesLeft++;
 				}
 				if(tileAttr[(iy*mapWidth)+ix] == (byte)96) {
 					if(images[36]==null) {
@@ -2768,7 +2768,7 @@ final class SnowGameCanvas extends Canvas
 		}
 	}
 	
-	public final void updateThrownSnow()
+	public final void updateDroppedStar()
 	{
 		int dir=0;
 		if(scrollTileX < (mapWidth/2)) dir=1; else dir=-1;
@@ -2778,7 +2778,7 @@ final class SnowGameCanvas extends Canvas
 			if(flyVelocity < 4500) { 
 				flyVelocity+=250;   
 				flyY = flyY+flyVelocity;
-				setSpritePosition(snowballSprite, getSpriteX(snowballSprite)+dir, flyY/1000);
+				setSpritePosition(droppedStarSprite, getSpriteX(droppedStarSprite)+dir, flyY/1000);
 			} else loopIndex=2;
 		}
 		}
@@ -2794,8 +2794,8 @@ final class SnowGameCanvas extends Canvas
 		ammo=3; invulnTimer=0; stunTimer=0; frameAnim=0; frameDelay=0; savedX=0; savedY=0;
 		savedScrollX = 0; savedScrollY = 0; pendingMove=-1;
 		roundBanner=0; timeLeft=99; timeTick=0; dialogId=0;
-		introPage=0; snowballsHeld=0; flakesOnMap=0; bearAHit=0; bearBHit=0; noSnowTimer=0;
-		penguinCount=0; hitShake=0;
+		introPage=0; starsHeld=0; starsOnMap=0; bigBearStole=0; smallBearStole=0; noStarTimer=0;
+		housesLeft=0; hitShake=0;
 		for(loopIndex=0; loopIndex < 10; loopIndex++) { bearState[loopIndex]=0; }
 		for(loopIndex=8; loopIndex < maxSprites; loopIndex++) { freeSprite(loopIndex); }
 		spriteCount=8;

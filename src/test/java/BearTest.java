@@ -41,11 +41,11 @@ public class BearTest
 		Phone.walkTo(7);
 		Phone.tap("5");
 		/* The bear may take the star back before the player reaches it */
-		for(int attempt = 0; attempt < 5 && SnowGameCanvas.snowballsHeld == 0; attempt++) {
+		for(int attempt = 0; attempt < 5 && SnowGameCanvas.starsHeld == 0; attempt++) {
 			if(SnowGameCanvas.dialogId == 100) Phone.tap("5");
 			hitBear(bear);
 			assertEquals("the star is dropped", 0, SnowGameCanvas.bearState[9]);
-			int star = SnowGameCanvas.snowballSprite;
+			int star = SnowGameCanvas.droppedStarSprite;
 			Phone.waitFor("the star to land", 3000, () -> SnowGameCanvas.flyVelocity >= 4500);
 			/* The star lies ahead: a walk to the column whose middle is at or past it passes over it */
 			int column = (SnowGameCanvas.sprites[star][2] + 8) / 16;
@@ -55,8 +55,8 @@ public class BearTest
 				Phone.tap("5");
 				Phone.walkTo(column);
 			}
-			Phone.waitFor("the star picked up", 6000, () -> SnowGameCanvas.snowballsHeld == 1 || SnowGameCanvas.bearState[9] == 1);
+			Phone.waitFor("the star picked up", 6000, () -> SnowGameCanvas.starsHeld == 1 || SnowGameCanvas.bearState[9] == 1);
 		}
-		assertEquals(1, SnowGameCanvas.snowballsHeld);
+		assertEquals(1, SnowGameCanvas.starsHeld);
 	}
 }

@@ -20,14 +20,14 @@ public class DeliveryTest
 		Phone.walkTo(10);
 		closeDialog(11);
 		Phone.walkTo(10);
-		assertEquals(1, SnowGameCanvas.snowballsHeld);
+		assertEquals(1, SnowGameCanvas.starsHeld);
 		assertEquals(score + 25, SnowGameCanvas.score);
 		Phone.walkTo(17);
 		closeDialog(12);
 		Phone.walkTo(17);
 		Phone.tap("ASTERISK");
 		assertEquals(score + 275, SnowGameCanvas.score);
-		assertEquals(1, SnowGameCanvas.penguinCount);
+		assertEquals(1, SnowGameCanvas.housesLeft);
 		closeDialog(50);
 		closeDialog(51);
 		assertEquals(52, SnowGameCanvas.dialogId);
@@ -48,16 +48,16 @@ public class DeliveryTest
 		Phone.tap("DOWN");
 		Phone.waitFor("the floor below", 2000, () -> SnowGameCanvas.playerY == 167000);
 		Phone.walkTo(44);
-		Phone.pressUntil("ASTERISK", "你身上没有星星", () -> SnowGameCanvas.noSnowTimer > 0);
+		Phone.pressUntil("ASTERISK", "你身上没有星星", () -> SnowGameCanvas.noStarTimer > 0);
 		Phone.press("UP", 400);
 		Phone.waitFor("the roof", 2000, () -> SnowGameCanvas.playerY == 103000);
 		Phone.walkTo(42);
-		assertEquals(1, SnowGameCanvas.snowballsHeld);
+		assertEquals(1, SnowGameCanvas.starsHeld);
 		Phone.walkTo(44);
 		Phone.tap("DOWN");
 		Phone.waitFor("the floor below", 2000, () -> SnowGameCanvas.playerY == 167000);
 		Phone.tap("ASTERISK");
-		Phone.waitFor("level 2 and its three houses", 5000, () -> SnowGameCanvas.levelIndex == 1 && SnowGameCanvas.penguinCount == 3);
-		assertEquals(0, SnowGameCanvas.snowballsHeld);
+		Phone.waitFor("level 2 and its three houses", 5000, () -> SnowGameCanvas.levelIndex == 1 && SnowGameCanvas.housesLeft == 3);
+		assertEquals(0, SnowGameCanvas.starsHeld);
 	}
 }

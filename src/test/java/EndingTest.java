@@ -11,7 +11,7 @@ public class EndingTest
 		Phone.newGame(9);
 		Phone.waitFor("the payment dialog", 2000, () -> SnowGameCanvas.dialogId == 52);
 		Phone.tap("SOFT1");
-		SnowGameCanvas.penguinCount = 0;
+		SnowGameCanvas.housesLeft = 0;
 		Phone.waitFor("the closing screen", 5000, () -> SnowGameCanvas.state == 14);
 		Phone.tap("SELECT");
 		assertEquals(13, SnowGameCanvas.state);

@@ -20,8 +20,8 @@ public class LevelFilesTest
 			String name = "level" + (level + 1);
 			assertEquals(name, 13, SnowGameCanvas.mapHeight);
 			assertTrue(name + " has no start", SnowGameCanvas.playerX >= 0);
-			assertTrue(name + " has no house", SnowGameCanvas.penguinCount > 0);
-			assertTrue(name + " has fewer stars than houses", SnowGameCanvas.flakesOnMap >= SnowGameCanvas.penguinCount);
+			assertTrue(name + " has no house", SnowGameCanvas.housesLeft > 0);
+			assertTrue(name + " has fewer stars than houses", SnowGameCanvas.starsOnMap >= SnowGameCanvas.housesLeft);
 			assertTrue(name + " lacks a bear", SnowGameCanvas.bearBigSprite >= 0 && SnowGameCanvas.bearSmallSprite >= 0);
 		}
 	}

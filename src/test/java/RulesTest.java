@@ -20,7 +20,7 @@ public class RulesTest
 	@Test
 	public void noCheckpointOnCrumblingIce() throws Exception
 	{
-		SnowGameCanvas.throwFlag = 1;
+		SnowGameCanvas.deliveredFlag = 1;
 		Phone.newGame(1);
 		Phone.hideBears();
 		Phone.walkTo(16);
