@@ -164,13 +164,13 @@ final class SnowGameCanvas extends Canvas
 	static int turnLock=0;
 	static int standingFlag=0;
 	
-	static int shakeTimer=0;
+	static int bubbleTimer=0;
 	
 	static int flyingFlag=0; 
 	static int flyVelocity=0;
 	static int flyY=0;
 	
-	static int ammo=3; 
+	static int hitsLeft=3; 
 	static int invulnTimer=0; 
 	static int stunTimer=0; 
 	static int frameAnim=0; 
@@ -231,7 +231,7 @@ final class SnowGameCanvas extends Canvas
 	
 	static Image logoImage;
     static int splashPhase=1;
-    static boolean redrawPending=true;
+    static boolean scoreNextHit=true;
 
 	/* Intro dialog text */
 	static final String[] introLine1=	{"不知道哪个傻瓜", "把星星扔得满地", "都是，赚到了，"};
@@ -511,7 +511,7 @@ final class SnowGameCanvas extends Canvas
 						timeTick=50; if(timeLeft > 0) timeLeft--;
 						else {
 							timeLeft=50;
-							ammo=1;
+							hitsLeft=1;
 							loseLife();
 						}
 					}
@@ -541,13 +541,13 @@ final class SnowGameCanvas extends Canvas
 						}
 					}
 					
-					if(shakeTimer > 0) {
-						shakeTimer--;
-						if(shakeTimer == 5) setSpriteImage(bubbleSprite,3);
-						if(shakeTimer == 4) setSpriteImage(bubbleSprite,4);
-						if(shakeTimer == 3) setSpriteImage(bubbleSprite,5);
-						if(shakeTimer == 2) setSpriteImage(bubbleSprite,4);
-						if(shakeTimer == 1) setSpriteImage(bubbleSprite,3);
+					if(bubbleTimer > 0) {
+						bubbleTimer--;
+						if(bubbleTimer == 5) setSpriteImage(bubbleSprite,3);
+						if(bubbleTimer == 4) setSpriteImage(bubbleSprite,4);
+						if(bubbleTimer == 3) setSpriteImage(bubbleSprite,5);
+						if(bubbleTimer == 2) setSpriteImage(bubbleSprite,4);
+						if(bubbleTimer == 1) setSpriteImage(bubbleSprite,3);
 					}else hideSprite(bubbleSprite);
 					
 					if(invulnTimer > 0 && stunTimer==0) {
@@ -1726,11 +1726,11 @@ final class SnowGameCanvas extends Canvas
 				/* Bear recovered from a hit, now return to idle! */
 				if(id == bearBigSprite && sprites[id][7]==520) {
 					setSpriteImage(id,20); 
-					redrawPending = true;
+					scoreNextHit = true;
 				}
 				if(id == bearSmallSprite && sprites[id][7]==520){
 					setSpriteImage(id,26);
-					redrawPending = true;
+					scoreNextHit = true;
 				}
 
 				if(sprites[id][7]==520) hitShake=0;
@@ -1805,10 +1805,10 @@ final class SnowGameCanvas extends Canvas
 				hideSprite(snowSpriteA);
 				showBubble(0,getSpriteX(id),getSpriteY(id)-5);
 				/* Score only once per hit cycle */
-				if(redrawPending){
+				if(scoreNextHit){
 					score = score+150;
 					popupValue = 150;
-					redrawPending = false;
+					scoreNextHit = false;
 				}else{
 					popupValue = 0;
 				}
@@ -2751,15 +2751,15 @@ final class SnowGameCanvas extends Canvas
 	/* Lose a life */
 	public final void loseLife()
 	{
-		if(ammo > 1) { //If we can take more damage
-			ammo--;
+		if(hitsLeft > 1) { //If we can take more damage
+			hitsLeft--;
 			showBubble(0,playerX/1000,(playerY/1000)+15);
 			invulnTimer=100; 
 			fallingFlag=1;
 			jumpOffset=-5000;
 		}else{ //Die completely
 			showBubble(0,playerX/1000,(playerY/1000)+15);
-			ammo=3; stunTimer=50; frameAnim=0; frameDelay=0;
+			hitsLeft=3; stunTimer=50; frameAnim=0; frameDelay=0;
 			lives--; invulnTimer=100; 
 			fallingFlag=1; //Jump animation
 			fallBoost=5;
@@ -2789,9 +2789,9 @@ final class SnowGameCanvas extends Canvas
 	{
 		scrollX=0; scrollY=0; offsetX=0; offsetY=0;
 		jumpOffset=0; fallingFlag=0; loadedLevel=-1;
-		turnLock=0; standingFlag=0; shakeTimer=0;
+		turnLock=0; standingFlag=0; bubbleTimer=0;
 		flyingFlag=0; flyVelocity=0; flyY=0;
-		ammo=3; invulnTimer=0; stunTimer=0; frameAnim=0; frameDelay=0; savedX=0; savedY=0;
+		hitsLeft=3; invulnTimer=0; stunTimer=0; frameAnim=0; frameDelay=0; savedX=0; savedY=0;
 		savedScrollX = 0; savedScrollY = 0; pendingMove=-1;
 		roundBanner=0; timeLeft=99; timeTick=0; dialogId=0;
 		introPage=0; starsHeld=0; starsOnMap=0; bigBearStole=0; smallBearStole=0; noStarTimer=0;
@@ -2804,7 +2804,7 @@ final class SnowGameCanvas extends Canvas
 	/* Shows the explosion bubble at a position */
 	public final void showBubble(int bType, int x, int y)
 	{
-		shakeTimer=5;
+		bubbleTimer=5;
 		setSpritePosition(bubbleSprite, x, y);
 		showSprite(bubbleSprite);
 	}

@@ -79,7 +79,7 @@ class Phone
 		long end = System.currentTimeMillis() + millis;
 		while(!condition.call()) {
 			assertTrue("timed out waiting for " + what + " (state " + SnowGameCanvas.state + ", dialog " + SnowGameCanvas.dialogId
-					+ ", column " + column() + ", y " + SnowGameCanvas.playerY + ", ammo " + SnowGameCanvas.ammo + ")", System.currentTimeMillis() < end);
+					+ ", column " + column() + ", y " + SnowGameCanvas.playerY + ", hits left " + SnowGameCanvas.hitsLeft + ")", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}
