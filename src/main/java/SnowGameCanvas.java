@@ -206,10 +206,10 @@ final class SnowGameCanvas extends Canvas
 	static int groundProbe=4;
     static int snowSpriteA, snowSpriteB, snowSpriteC;
     static int bearBigSprite, bearSmallSprite;
-	static int moveX; //Used for AI functions
-	static int moveY; //Used for AI functions
-	static int wanderFlag; //Used for AI functions
-	static int wanderSteps; //Used for AI functions
+	static int bearSpeedY; //Used for AI functions
+	static int bearDropping; //Used for AI functions
+	static int bearFalling; //Used for AI functions
+	static int bearFallSpeed; //Used for AI functions
 	static int stolenFlag; //If evil bears have stolen an item from player
 	static int[] bearState;
 	static int iceSpriteStart;
@@ -1737,7 +1737,7 @@ final class SnowGameCanvas extends Canvas
 
 				sprites[id][10] = (random.nextInt() >>> 1) % 75;
 				/* Pick a new random action when on the ground */
-				if(wanderFlag==0) {
+				if(bearFalling==0) {
 					int pick=(random.nextInt() >>> 1) % 5;
 					sprites[id][7]=500+pick;
 				}
@@ -1777,24 +1777,24 @@ final class SnowGameCanvas extends Canvas
 			int side=0;
 
 			/* Init bear movement & AI vars */
-			moveX=0;
-			moveY=0;
+			bearSpeedY=0;
+			bearDropping=0;
 
 			int frameOff=0;
 			if(id == bearBigSprite) {
 				frameOff=0;
-				moveX = bearState[0];
-				moveY = bearState[1];					
-				wanderFlag = bearState[4];
-				wanderSteps = bearState[5];
+				bearSpeedY = bearState[0];
+				bearDropping = bearState[1];					
+				bearFalling = bearState[4];
+				bearFallSpeed = bearState[5];
 				stolenFlag = bearState[8];
 			}
 			if(id == bearSmallSprite) {
 				frameOff=6;
-				moveX = bearState[2];
-				moveY = bearState[3];
-				wanderFlag = bearState[6];
-				wanderSteps = bearState[7];
+				bearSpeedY = bearState[2];
+				bearDropping = bearState[3];
+				bearFalling = bearState[6];
+				bearFallSpeed = bearState[7];
 				stolenFlag = bearState[9];
 			}
 			if(getSpriteState(snowSpriteA)!=0 && getSpriteX(snowSpriteA)>getSpriteX(id)-10 && 
@@ -1828,18 +1828,18 @@ final class SnowGameCanvas extends Canvas
 				}
 			}
 			if(sprites[id][7]!=503 && sprites[id][7]!=504) {
-				wanderFlag=1;
+				bearFalling=1;
 				/* Fall until solid ground */
-				for(int pushStep=0; pushStep < wanderSteps; pushStep++) {
+				for(int pushStep=0; pushStep < bearFallSpeed; pushStep++) {
 					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) != solidTileA && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) != 89) {
 						sprites[id][9]=sprites[id][9]+1000; setSpriteImage(id,24+frameOff);
 					}else{
-						pushStep=wanderSteps; wanderSteps=4; wanderFlag=0;
+						pushStep=bearFallSpeed; bearFallSpeed=4; bearFalling=0;
 					}
 				}
-				wanderSteps++;
+				bearFallSpeed++;
 			}else{
-				wanderFlag=0; wanderSteps=4;
+				bearFalling=0; bearFallSpeed=4;
 			}
 
 			rangeA=0;
@@ -1900,24 +1900,24 @@ final class SnowGameCanvas extends Canvas
 				break;
 				case 503: //FLY THROUGH AIR
 				/* Gravity */
-				if(moveX < 5000+(moveY*2000)) { moveX+=500; } else 
+				if(bearSpeedY < 5000+(bearDropping*2000)) { bearSpeedY+=500; } else 
 				{ 
-					sprites[id][7]=500; sprites[id][10]=0; moveY=0; moveX=0; moveY=0;
+					sprites[id][7]=500; sprites[id][10]=0; bearDropping=0; bearSpeedY=0; bearDropping=0;
 				}
 				//Move up/down
-				if(moveX < 0) {
+				if(bearSpeedY < 0) {
 					/* Moving up */
-					for(int pushIdx=0; pushIdx < moveX*-1/1000; pushIdx++) {
+					for(int pushIdx=0; pushIdx < bearSpeedY*-1/1000; pushIdx++) {
 						sprites[id][9]=sprites[id][9]-1000;
 					}
 				}else{
 					/* Moving down */
-					for(int pushIdx=0; pushIdx < moveX/1000; pushIdx++) {
+					for(int pushIdx=0; pushIdx < bearSpeedY/1000; pushIdx++) {
 						sprites[id][9]=sprites[id][9]+1000;
-						if(moveY==0 && (getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == solidTileA && moveX > 0  ||
-										getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == 89 && moveX > 0)) 
+						if(bearDropping==0 && (getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == solidTileA && bearSpeedY > 0  ||
+										getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == 89 && bearSpeedY > 0)) 
 						{
-							sprites[id][7]=500; sprites[id][10]=0;pushIdx=moveX/1000; moveX=0; moveY=0;
+							sprites[id][7]=500; sprites[id][10]=0;pushIdx=bearSpeedY/1000; bearSpeedY=0; bearDropping=0;
 						}
 					}
 				}
@@ -1925,7 +1925,7 @@ final class SnowGameCanvas extends Canvas
 				break;
 				case 520: //Hit
 				/* Shake only while on the ground */
-				if(wanderFlag==0) {
+				if(bearFalling==0) {
 					setSpriteImage(id,18);
 					/* Flip flop for animation */ 
 					if(getSpriteFlags(id)==0) setSpriteFlags(id,8192); else setSpriteFlags(id,0);
@@ -1934,20 +1934,20 @@ final class SnowGameCanvas extends Canvas
 				break;
 			}
 			if(id == bearBigSprite) {
-				bearState[0] = moveX;
-				bearState[1] = moveY;
-				bearState[4] = wanderFlag;
-				bearState[5] = wanderSteps;
+				bearState[0] = bearSpeedY;
+				bearState[1] = bearDropping;
+				bearState[4] = bearFalling;
+				bearState[5] = bearFallSpeed;
 				bearState[8] = stolenFlag;
 			}
 			if(id == bearSmallSprite) {
-				bearState[2] = moveX;
-				bearState[3] = moveY;
-				bearState[6] = wanderFlag;
-				bearState[7] = wanderSteps;
+				bearState[2] = bearSpeedY;
+				bearState[3] = bearDropping;
+				bearState[6] = bearFalling;
+				bearState[7] = bearFallSpeed;
 				bearState[9] = stolenFlag;
 			}
-			moveX=0; moveY=0;
+			bearSpeedY=0; bearDropping=0;
 
 			/* Refresh location */	
 			setSpritePosition(id,sprites[id][8]/1000,sprites[id][9]/1000+hitShake);
