@@ -161,7 +161,7 @@ final class SnowGameCanvas extends Canvas
 	static int fallingFlag=0;
 	static int loadedLevel=-1;
 
-	static int turnLock=0;
+	static int jumpLock=0;
 	static int standingFlag=0;
 	
 	static int bubbleTimer=0;
@@ -196,8 +196,8 @@ final class SnowGameCanvas extends Canvas
 	static int dialogId=0;
 	static int blinkTimer=0; 
 	static int blinkFlag=0;
-	static int moveStep=0;
-	static int moveDirty=0;
+	static int jumpPower=0;
+	static int jumpHeld=0;
 
 	static int introPage=0;
 	
@@ -673,20 +673,20 @@ final class SnowGameCanvas extends Canvas
 							movePlayer(4); 
 						}
 						/* Extend jump while up is held */
-						if(keyCode==1 && fallingFlag==1 && moveStep < 8000 && moveDirty==1)
+						if(keyCode==1 && fallingFlag==1 && jumpPower < 8000 && jumpHeld==1)
 						{ 
-							moveStep=moveStep+1000; 
-							jumpOffset = (moveStep*-1); 
-							moveDirty=1;
+							jumpPower=jumpPower+1000; 
+							jumpOffset = (jumpPower*-1); 
+							jumpHeld=1;
 						}
 						
 						/* Start jump */
-						if(keyCode==1 && fallingFlag!=1 && turnLock==0) 
+						if(keyCode==1 && fallingFlag!=1 && jumpLock==0) 
 						{ 
-							turnLock=1; 
-							moveDirty=1; 
+							jumpLock=1; 
+							jumpHeld=1; 
 							moveAccel=0; 
-							moveStep=2000; 
+							jumpPower=2000; 
 							movePlayer(2); 
 						}
 						
@@ -717,7 +717,7 @@ final class SnowGameCanvas extends Canvas
 					/* Return to standing, set facing based on direction */
 					if(keyHeld==0 && keyCode==0 && fallingFlag==0 && standingFlag==0 && stunTimer==0)
 					{
-						turnLock=0; 
+						jumpLock=0; 
 						lastKey=0;
 						setSpriteImage(playerSprite,6);
 						if(walkDelay > 0){ walkDelay--; }
@@ -725,7 +725,7 @@ final class SnowGameCanvas extends Canvas
 						if(facing==6) setSpriteFlags(playerSprite,0);
 						if(facing==4) setSpriteFlags(playerSprite,8192);
 					}
-					if(keyHeld==0 && keyCode==0 && fallingFlag==1) moveDirty=0;
+					if(keyHeld==0 && keyCode==0 && fallingFlag==1) jumpHeld=0;
 					
 					/* Redraw player sprites */
 					setSpritePosition(playerSprite,playerX/1000,playerY/1000);
@@ -2573,7 +2573,7 @@ final class SnowGameCanvas extends Canvas
 			case 2: 
 				if(fallingFlag != 1) { 
 					fallingFlag = 1;
-					jumpOffset = moveStep*-1;
+					jumpOffset = jumpPower*-1;
 					pendingMove = -1;
 				}
 				break;
@@ -2789,7 +2789,7 @@ final class SnowGameCanvas extends Canvas
 	{
 		scrollX=0; scrollY=0; offsetX=0; offsetY=0;
 		jumpOffset=0; fallingFlag=0; loadedLevel=-1;
-		turnLock=0; standingFlag=0; bubbleTimer=0;
+		jumpLock=0; standingFlag=0; bubbleTimer=0;
 		flyingFlag=0; flyVelocity=0; flyY=0;
 		hitsLeft=3; invulnTimer=0; stunTimer=0; frameAnim=0; frameDelay=0; savedX=0; savedY=0;
 		savedScrollX = 0; savedScrollY = 0; pendingMove=-1;
