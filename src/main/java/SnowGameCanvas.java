@@ -204,7 +204,7 @@ final class SnowGameCanvas extends Canvas
 	static int[] snowSprites;
 	static int fallBoost=0;
 	static int groundProbe=4;
-    static int snowSpriteA, snowSpriteB, snowSpriteC;
+    static int playerShotSprite, bigBearShotSprite, smallBearShotSprite;
     static int bearBigSprite, bearSmallSprite;
 	static int bearSpeedY; //Used for AI functions
 	static int bearDropping; //Used for AI functions
@@ -605,7 +605,7 @@ final class SnowGameCanvas extends Canvas
 					}
 					
 					/* Collision with projectiles thrown by bears */
-					for(loopIndex=snowSpriteB; loopIndex < snowSpriteB+2; loopIndex++)
+					for(loopIndex=bigBearShotSprite; loopIndex < bigBearShotSprite+2; loopIndex++)
 					{
 						if(getSpriteX(loopIndex) > getSpriteX(playerSprite)-10 && getSpriteX(loopIndex) < getSpriteX(playerSprite)+10 && 
 								getSpriteY(loopIndex) > getSpriteY(playerSprite) && getSpriteY(loopIndex) < getSpriteY(playerSprite)+15+12 && invulnTimer==0) 
@@ -700,12 +700,12 @@ final class SnowGameCanvas extends Canvas
 							movePlayer(8);
 						}
 						/* Throw a projectile */
-						if((keyCode==20 && getSpriteState(snowSpriteA)==0) || ( keyCode==53 &&  getSpriteState(snowSpriteA)==0))
+						if((keyCode==20 && getSpriteState(playerShotSprite)==0) || ( keyCode==53 &&  getSpriteState(playerShotSprite)==0))
 						{
-							setSpritePosition(snowSpriteA,getSpriteX(playerSprite),getSpriteY(playerSprite)+10);
-							sprites[snowSpriteA][8]=facing;
-							sprites[snowSpriteA][9]=500;
-							showSprite(snowSpriteA);
+							setSpritePosition(playerShotSprite,getSpriteX(playerSprite),getSpriteY(playerSprite)+10);
+							sprites[playerShotSprite][8]=facing;
+							sprites[playerShotSprite][9]=500;
+							showSprite(playerShotSprite);
 							setSpriteImage(playerSprite,11);
 						}
 					}
@@ -1797,12 +1797,12 @@ final class SnowGameCanvas extends Canvas
 				bearFallSpeed = bearState[7];
 				stolenFlag = bearState[9];
 			}
-			if(getSpriteState(snowSpriteA)!=0 && getSpriteX(snowSpriteA)>getSpriteX(id)-10 && 
-					getSpriteX(snowSpriteA)<getSpriteX(id)+10 && getSpriteY(snowSpriteA)>getSpriteY(id) && getSpriteY(snowSpriteA)<getSpriteY(id)+15+12) 
+			if(getSpriteState(playerShotSprite)!=0 && getSpriteX(playerShotSprite)>getSpriteX(id)-10 && 
+					getSpriteX(playerShotSprite)<getSpriteX(id)+10 && getSpriteY(playerShotSprite)>getSpriteY(id) && getSpriteY(playerShotSprite)<getSpriteY(id)+15+12) 
 			{
 				sprites[id][7]=520;
 				sprites[id][10]=150-(levelIndex*10);
-				hideSprite(snowSpriteA);
+				hideSprite(playerShotSprite);
 				showBubble(0,getSpriteX(id),getSpriteY(id)-5);
 				/* Score only once per hit cycle */
 				if(scoreNextHit){
@@ -1862,17 +1862,17 @@ final class SnowGameCanvas extends Canvas
 				getSpriteY(playerSprite)+20>getSpriteY(id) && getSpriteY(playerSprite)+20<getSpriteY(id)+25 && 
 				invulnTimer==0 && loopIndex < 50) 
 			{
-				if(id == bearBigSprite && getSpriteState(snowSpriteB)==0) {
-					setSpritePosition(snowSpriteB,getSpriteX(id),getSpriteY(id));
-					sprites[snowSpriteB][8]=side;
-					sprites[snowSpriteB][9]=500;
-					showSprite(snowSpriteB);
+				if(id == bearBigSprite && getSpriteState(bigBearShotSprite)==0) {
+					setSpritePosition(bigBearShotSprite,getSpriteX(id),getSpriteY(id));
+					sprites[bigBearShotSprite][8]=side;
+					sprites[bigBearShotSprite][9]=500;
+					showSprite(bigBearShotSprite);
 				}
-				if(id == bearSmallSprite && getSpriteState(snowSpriteC)==0) {
-					setSpritePosition(snowSpriteC,getSpriteX(id),getSpriteY(id));
-					sprites[snowSpriteC][8]=side;
-					sprites[snowSpriteC][9]=500;
-					showSprite(snowSpriteC);
+				if(id == bearSmallSprite && getSpriteState(smallBearShotSprite)==0) {
+					setSpritePosition(smallBearShotSprite,getSpriteX(id),getSpriteY(id));
+					sprites[smallBearShotSprite][8]=side;
+					sprites[smallBearShotSprite][9]=500;
+					showSprite(smallBearShotSprite);
 				}
 			}
 
@@ -2536,9 +2536,9 @@ final class SnowGameCanvas extends Canvas
 		}
 		/* Add all existing sprites */
 		playerSprite = addSprite(6,0,0,17,0,0,0,0,0,0);
-		snowSpriteA = addSprite(15,0,0,3,0,0,10,0,0,1);
-		snowSpriteB = addSprite(15,0,0,3,0,0,10,0,0,2);
-		snowSpriteC = addSprite(15,0,0,3,0,0,10,0,0,3);
+		playerShotSprite = addSprite(15,0,0,3,0,0,10,0,0,1);
+		bigBearShotSprite = addSprite(15,0,0,3,0,0,10,0,0,2);
+		smallBearShotSprite = addSprite(15,0,0,3,0,0,10,0,0,3);
 		iceSpriteStart = addSprite(32,0,0,3,0,0,600,0,0,0);
 		addSprite(32,0,0,3,0,0,600,0,0,0);
 		addSprite(32,0,0,3,0,0,600,0,0,0);
