@@ -145,8 +145,8 @@ final class SnowGameCanvas extends Canvas
 	
 	/* Attribute values */
 	static byte startMarker = 84;
-	static byte solidTileA = 82;
-	static byte solidTileB = 81;
+	static byte groundTile = 82;
+	static byte wallTile = 81;
 	static byte coinTile = 86;
 	static byte ledgeTile = 83;
 	
@@ -661,14 +661,14 @@ final class SnowGameCanvas extends Canvas
 					if(stunTimer==0)
 					{
 						/* Move right */
-						if(keyCode==5 && (getTileAt((playerX/1000)+10,(playerY/1000)+10) != solidTileB && 
-											getTileAt((playerX/1000)+10,(playerY/1000)+10) != solidTileA) && (playerX/1000) < (mapWidth*16-32))
+						if(keyCode==5 && (getTileAt((playerX/1000)+10,(playerY/1000)+10) != wallTile && 
+											getTileAt((playerX/1000)+10,(playerY/1000)+10) != groundTile) && (playerX/1000) < (mapWidth*16-32))
 						{
 							movePlayer(6);
 						}
 						/* Move left */
-						if(keyCode==2 && (getTileAt((playerX/1000)-10,(playerY/1000)+10) != solidTileB && 
-										getTileAt((playerX/1000)-10,(playerY/1000)+10) != solidTileA) && (playerX/1000) > 32) 
+						if(keyCode==2 && (getTileAt((playerX/1000)-10,(playerY/1000)+10) != wallTile && 
+										getTileAt((playerX/1000)-10,(playerY/1000)+10) != groundTile) && (playerX/1000) > 32) 
 						{ 
 							movePlayer(4); 
 						}
@@ -1621,7 +1621,7 @@ final class SnowGameCanvas extends Canvas
 			sprites[id][7]=901;
 		}
 		if(sprites[id][7]==901) {
-			if(getTileAt(sprites[id][2],sprites[id][3])==solidTileA || getTileAt(sprites[id][2],sprites[id][3])==89) {
+			if(getTileAt(sprites[id][2],sprites[id][3])==groundTile || getTileAt(sprites[id][2],sprites[id][3])==89) {
 				sprites[id][7]=902;
 			}else{
 				setSpritePosition(id ,getSpriteX(id) ,getSpriteY(id)+3);
@@ -1685,7 +1685,7 @@ final class SnowGameCanvas extends Canvas
 			}
 			/* Trace gravity for big ball */
 			for(int fall=0; fall < sprites[id][10]; fall++) {
-				if((getTileAt(getSpriteX(id), (sprites[id][9]/1000)+21) == solidTileA || getTileAt(getSpriteX(id), (sprites[id][9]/1000)+21) == 89)) {
+				if((getTileAt(getSpriteX(id), (sprites[id][9]/1000)+21) == groundTile || getTileAt(getSpriteX(id), (sprites[id][9]/1000)+21) == 89)) {
 					fall=sprites[id][10];sprites[id][10]=4;sprites[id][8]=0;
 				}else{
 					sprites[id][9]=sprites[id][9]+1000;
@@ -1697,12 +1697,12 @@ final class SnowGameCanvas extends Canvas
 			switch(sprites[id][7]) {
 				/* Ball moves left, turns at a wall */
 				case 801:
-				if(getTileAt(getSpriteX(id)-20, (sprites[id][9]/1000)) == (byte)81) sprites[id][7]=802; 
+				if(getTileAt(getSpriteX(id)-20, (sprites[id][9]/1000)) == wallTile) sprites[id][7]=802; 
 				setSpritePosition(id ,getSpriteX(id)-3,sprites[id][9]/1000);
 				break;
 				/* Ball moves right, turns at a wall */
 				case 802:
-				if(getTileAt(getSpriteX(id)+20, (sprites[id][9]/1000)) == (byte)81) sprites[id][7]=801; 
+				if(getTileAt(getSpriteX(id)+20, (sprites[id][9]/1000)) == wallTile) sprites[id][7]=801; 
 				setSpritePosition(id ,getSpriteX(id)+3,sprites[id][9]/1000);
 				break;
 			}
@@ -1752,7 +1752,7 @@ final class SnowGameCanvas extends Canvas
 					}
 					/* Only jump if there is ground one level up */
 					sprites[id][10] = 200;
-					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10-48) != solidTileA && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10-48) != 89) {
+					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10-48) != groundTile && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10-48) != 89) {
 						sprites[id][7]=500; sprites[id][10]=5;
 					}
 				} 
@@ -1765,7 +1765,7 @@ final class SnowGameCanvas extends Canvas
 					/* Falling one level */
 					sprites[id][10] = 200;
 					/* Only drop if there is ground below */
-					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10+80) != solidTileA && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10+80) != 89) {
+					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10+80) != groundTile && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10+80) != 89) {
 						sprites[id][7]=500; sprites[id][10]=5;
 					}
 				} 
@@ -1831,7 +1831,7 @@ final class SnowGameCanvas extends Canvas
 				bearFalling=1;
 				/* Fall until solid ground */
 				for(int pushStep=0; pushStep < bearFallSpeed; pushStep++) {
-					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) != solidTileA && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) != 89) {
+					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) != groundTile && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) != 89) {
 						sprites[id][9]=sprites[id][9]+1000; setSpriteImage(id,24+frameOff);
 					}else{
 						pushStep=bearFallSpeed; bearFallSpeed=4; bearFalling=0;
@@ -1882,7 +1882,7 @@ final class SnowGameCanvas extends Canvas
 				break;
 				case 501: //Moving left
 				/* Move along, reverse if wall */
-				if(getTileAt((int)sprites[id][8]/1000-10,sprites[id][9]/1000) == (byte)81) sprites[id][7]=502; 
+				if(getTileAt((int)sprites[id][8]/1000-10,sprites[id][9]/1000) == wallTile) sprites[id][7]=502; 
 				sprites[id][8]=sprites[id][8]-(2500+(200*levelIndex));	
 				setSpriteFlags(id,8192);
 				if(getSpriteImage(id) == 24+frameOff) setSpriteImage(id,21+frameOff); else
@@ -1891,7 +1891,7 @@ final class SnowGameCanvas extends Canvas
 				break;
 				case 502: //Moving right
 				/* Move along, reverse if wall */
-				if(getTileAt((int)sprites[id][8]/1000+10,sprites[id][9]/1000) == (byte)81) sprites[id][7]=501; 
+				if(getTileAt((int)sprites[id][8]/1000+10,sprites[id][9]/1000) == wallTile) sprites[id][7]=501; 
 				sprites[id][8]=sprites[id][8]+(2500+(200*levelIndex));	
 				setSpriteFlags(id,0);
 				if(getSpriteImage(id) == 24+frameOff) setSpriteImage(id,21+frameOff); else
@@ -1914,7 +1914,7 @@ final class SnowGameCanvas extends Canvas
 					/* Moving down */
 					for(int pushIdx=0; pushIdx < bearSpeedY/1000; pushIdx++) {
 						sprites[id][9]=sprites[id][9]+1000;
-						if(bearDropping==0 && (getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == solidTileA && bearSpeedY > 0  ||
+						if(bearDropping==0 && (getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == groundTile && bearSpeedY > 0  ||
 										getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == 89 && bearSpeedY > 0)) 
 						{
 							sprites[id][7]=500; sprites[id][10]=0;pushIdx=bearSpeedY/1000; bearSpeedY=0; bearDropping=0;
@@ -1959,7 +1959,7 @@ final class SnowGameCanvas extends Canvas
 			int dx=10;
 			if(sprites[id][8]==0) dx=10; else dx=-10;
 			/* Fly on, explode on solid ground or map edge */
-			if(getTileAt(getSpriteX(id)+dx,getSpriteY(id)) != solidTileA && getTileAt(getSpriteX(id)+dx,getSpriteY(id)) != 89 && 
+			if(getTileAt(getSpriteX(id)+dx,getSpriteY(id)) != groundTile && getTileAt(getSpriteX(id)+dx,getSpriteY(id)) != 89 && 
 					getSpriteX(id) > 0 && getSpriteX(id) < mapWidth * 16 && getSpriteY(id) < mapHeight * 16) 
 			{
 				if(sprites[id][8]==0) { setSpriteFlags(id,0); setSpritePosition(id,getSpriteX(id)+6,getSpriteY(id)+sprites[id][9]/1000); }
@@ -2411,7 +2411,7 @@ final class SnowGameCanvas extends Canvas
 				byte ch;
 				ch=tileAttr[((int)y/16)*mapWidth+((int)x/16)];
 				/* Catch sides to convert to solid ground */
-				if(ch>=124 && ch<=126) ch=(byte)81;
+				if(ch>=124 && ch<=126) ch=wallTile;
 				return (int)ch;
 			}else return 0;
 		} catch (Exception e) {
@@ -2583,7 +2583,7 @@ final class SnowGameCanvas extends Canvas
 				/* Increase speed */
 				if(moveAccel > -5000) moveAccel=moveAccel-500;
 				/* Collision detection before scrolling */
-				if((getTileAt(((playerX+10000)/1000),(playerY/1000)+10) == solidTileB && moveAccel > -5000) || 
+				if((getTileAt(((playerX+10000)/1000),(playerY/1000)+10) == wallTile && moveAccel > -5000) || 
 										   (getTileAt(((playerX+10000)/1000),(playerY/1000)+10) == (byte)112 && 
 										    moveAccel > -5000)) 
 				{
@@ -2616,7 +2616,7 @@ final class SnowGameCanvas extends Canvas
 				/* Increase speed */
 				if(moveAccel < 5000) moveAccel=moveAccel+500;
 				/* Collision detection before scrolling */
-				if((getTileAt(((playerX+10000)/1000)-10,(playerY/1000)+10) == solidTileB && moveAccel < 5000) || 
+				if((getTileAt(((playerX+10000)/1000)-10,(playerY/1000)+10) == wallTile && moveAccel < 5000) || 
 						    (getTileAt(((playerX+10000)/1000)-10,(playerY/1000)+10) == (byte)112 && moveAccel < 5000)) 
 				{
 					moveAccel=2000;
@@ -2674,7 +2674,7 @@ final class SnowGameCanvas extends Canvas
 				for(int step=0; step < jumpOffset/1000; step++) {
 					playerY+=1000;
 					/* Land on ground if not dead and not dropping down a level */
-					if(stunTimer==0 && fallBoost==0 && (getTileAt(playerX/1000,(playerY/1000)+25) == solidTileA || jumpOffset > 0 && getTileAt(playerX/1000,(playerY/1000)+25) == 89 || getTileAt(playerX/1000,(playerY/1000)+25) == 81)) { 
+					if(stunTimer==0 && fallBoost==0 && (getTileAt(playerX/1000,(playerY/1000)+25) == groundTile || jumpOffset > 0 && getTileAt(playerX/1000,(playerY/1000)+25) == 89 || getTileAt(playerX/1000,(playerY/1000)+25) == wallTile)) { 
 						fallingFlag=0; step=jumpOffset/1000; 
 					}
 				}
@@ -2697,9 +2697,9 @@ final class SnowGameCanvas extends Canvas
 		if(fallingFlag==0 && stunTimer==0 && pendingMove==-1) { // falling action
 			standingFlag=1;
 			for(int step=0; step < groundProbe; step++) {
-				if(getTileAt(playerX/1000,(playerY/1000)+25) != solidTileA && 
+				if(getTileAt(playerX/1000,(playerY/1000)+25) != groundTile && 
 					getTileAt(playerX/1000,(playerY/1000)+25) != 89 && 
-					getTileAt(playerX/1000,(playerY/1000)+25) != 81) {
+					getTileAt(playerX/1000,(playerY/1000)+25) != wallTile) {
 					playerY+=1000;
 					scrollView(8,1000);
 					setSpriteImage(playerSprite,10);
