@@ -1668,7 +1668,7 @@ final class SnowGameCanvas extends Canvas
 				if(sprites[id][10] < 10) setSpriteImage(id,33);
 				if(sprites[id][10] < 6) setSpriteImage(id,34);
 				if(sprites[id][10] == 14) {
-					setTileAt((int)sprites[id][8]/1000,(int)sprites[id][9]/1000+25,(byte)0,(byte)80);
+					setTileAt(sprites[id][8]/1000,sprites[id][9]/1000+25,(byte)0,(byte)80);
 					drawTileRange(sprites[id][8]/16000-scrollTileX,sprites[id][8]/16000-scrollTileX+1,((sprites[id][9]+25000)/16000)-scrollTileY,((sprites[id][9]+25000)/16000)-scrollTileY+1);
 				}
 			}else{
@@ -1752,7 +1752,7 @@ final class SnowGameCanvas extends Canvas
 					}
 					/* Only jump if there is ground one level up */
 					sprites[id][10] = 200;
-					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10-48) != groundTile && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10-48) != 89) {
+					if(getTileAt(sprites[id][8]/1000,(sprites[id][9]/1000)+10-48) != groundTile && getTileAt(sprites[id][8]/1000,(sprites[id][9]/1000)+10-48) != 89) {
 						sprites[id][7]=500; sprites[id][10]=5;
 					}
 				} 
@@ -1765,7 +1765,7 @@ final class SnowGameCanvas extends Canvas
 					/* Falling one level */
 					sprites[id][10] = 200;
 					/* Only drop if there is ground below */
-					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10+80) != groundTile && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+10+80) != 89) {
+					if(getTileAt(sprites[id][8]/1000,(sprites[id][9]/1000)+10+80) != groundTile && getTileAt(sprites[id][8]/1000,(sprites[id][9]/1000)+10+80) != 89) {
 						sprites[id][7]=500; sprites[id][10]=5;
 					}
 				} 
@@ -1831,7 +1831,7 @@ final class SnowGameCanvas extends Canvas
 				bearFalling=1;
 				/* Fall until solid ground */
 				for(int pushStep=0; pushStep < bearFallSpeed; pushStep++) {
-					if(getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) != groundTile && getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) != 89) {
+					if(getTileAt(sprites[id][8]/1000,(sprites[id][9]/1000)+25) != groundTile && getTileAt(sprites[id][8]/1000,(sprites[id][9]/1000)+25) != 89) {
 						sprites[id][9]=sprites[id][9]+1000; setSpriteImage(id,24+frameOff);
 					}else{
 						pushStep=bearFallSpeed; bearFallSpeed=4; bearFalling=0;
@@ -1882,7 +1882,7 @@ final class SnowGameCanvas extends Canvas
 				break;
 				case 501: //Moving left
 				/* Move along, reverse if wall */
-				if(getTileAt((int)sprites[id][8]/1000-10,sprites[id][9]/1000) == wallTile) sprites[id][7]=502; 
+				if(getTileAt(sprites[id][8]/1000-10,sprites[id][9]/1000) == wallTile) sprites[id][7]=502; 
 				sprites[id][8]=sprites[id][8]-(2500+(200*levelIndex));	
 				setSpriteFlags(id,8192);
 				if(getSpriteImage(id) == 24+frameOff) setSpriteImage(id,21+frameOff); else
@@ -1891,7 +1891,7 @@ final class SnowGameCanvas extends Canvas
 				break;
 				case 502: //Moving right
 				/* Move along, reverse if wall */
-				if(getTileAt((int)sprites[id][8]/1000+10,sprites[id][9]/1000) == wallTile) sprites[id][7]=501; 
+				if(getTileAt(sprites[id][8]/1000+10,sprites[id][9]/1000) == wallTile) sprites[id][7]=501; 
 				sprites[id][8]=sprites[id][8]+(2500+(200*levelIndex));	
 				setSpriteFlags(id,0);
 				if(getSpriteImage(id) == 24+frameOff) setSpriteImage(id,21+frameOff); else
@@ -1914,8 +1914,8 @@ final class SnowGameCanvas extends Canvas
 					/* Moving down */
 					for(int pushIdx=0; pushIdx < bearSpeedY/1000; pushIdx++) {
 						sprites[id][9]=sprites[id][9]+1000;
-						if(bearDropping==0 && (getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == groundTile && bearSpeedY > 0  ||
-										getTileAt((int)sprites[id][8]/1000,((int)sprites[id][9]/1000)+25) == 89 && bearSpeedY > 0)) 
+						if(bearDropping==0 && (getTileAt(sprites[id][8]/1000,(sprites[id][9]/1000)+25) == groundTile && bearSpeedY > 0  ||
+										getTileAt(sprites[id][8]/1000,(sprites[id][9]/1000)+25) == 89 && bearSpeedY > 0)) 
 						{
 							sprites[id][7]=500; sprites[id][10]=0;pushIdx=bearSpeedY/1000; bearSpeedY=0; bearDropping=0;
 						}
@@ -2176,7 +2176,7 @@ final class SnowGameCanvas extends Canvas
 		/* Align left */
 		if (align==0){
 			for (loopIndex=0; loopIndex < string.length(); loopIndex++){
-				int ch=(int)string.charAt(loopIndex);
+				int ch=string.charAt(loopIndex);
 				if (ch=='.'){
 					ch=36;
 					g.setClip(x+(loopIndex*charWidth),y,8,8);
@@ -2202,7 +2202,7 @@ final class SnowGameCanvas extends Canvas
 		if(align==1) {
 			int pos=0;
 			for (loopIndex=string.length()-1; loopIndex > -1; loopIndex--){
-				int ch=(int)string.charAt(loopIndex);
+				int ch=string.charAt(loopIndex);
 				if (ch=='.'){
 					ch=36;
 					g.setClip(x-((pos)*charWidth),y,8,8);
@@ -2253,8 +2253,8 @@ final class SnowGameCanvas extends Canvas
 		} catch (Exception e) {}
 			
 		/* Get map size */
-		mapWidth=(int)header1[0];
-		mapHeight=(int)header2[0];
+		mapWidth=header1[0];
+		mapHeight=header2[0];
 			
 		/* Reset viewpoint */
 		scrollTileX=0;
@@ -2333,7 +2333,7 @@ final class SnowGameCanvas extends Canvas
 						/* Paint backdrop if out of range */
 						viewGraphics.drawImage(backdrop, ix * 16, iy * 16, 20);
 					}else {
-						ch=(byte)tileMap[((iy+rcy)*mapWidth)+ix+rcx];
+						ch=tileMap[((iy+rcy)*mapWidth)+ix+rcx];
 						/* Paint tile only if not empty */
 						if (ch != 0) {
 							/* Negative values index the second row of the tile set */
@@ -2409,10 +2409,10 @@ final class SnowGameCanvas extends Canvas
 		try {
 			if(y > 0 && x > 0) {
 				byte ch;
-				ch=tileAttr[((int)y/16)*mapWidth+((int)x/16)];
+				ch=tileAttr[(y/16)*mapWidth+(x/16)];
 				/* Catch sides to convert to solid ground */
 				if(ch>=124 && ch<=126) ch=wallTile;
-				return (int)ch;
+				return ch;
 			}else return 0;
 		} catch (Exception e) {
 			return 0;
@@ -2423,8 +2423,8 @@ final class SnowGameCanvas extends Canvas
 	public final void setTileAt(int x,int y,byte bg, byte attr)
 	{
 		try {
-			if(bg!=(byte)-1) tileMap[((int)y/16)*mapWidth+((int)x/16)] = bg;
-			if(attr!=(byte)-1) tileAttr[((int)y/16)*mapWidth+((int)x/16)] = attr;
+			if(bg!=-1) tileMap[(y/16)*mapWidth+(x/16)] = bg;
+			if(attr!=-1) tileAttr[(y/16)*mapWidth+(x/16)] = attr;
 		} catch (Exception e) {
 			/* Ignore if off map */
 		}
@@ -2474,7 +2474,7 @@ final class SnowGameCanvas extends Canvas
 				/* Add sprites if they are found and also create new images if they are not
 				 * previously loaded
 				 */
-				if(tileAttr[(iy*mapWidth)+ix] == (byte)87){
+				if(tileAttr[(iy*mapWidth)+ix] == 87){
 					if(images[20]==null) {
 						try {
 							images[20] = Image.createImage("/j0.png");
@@ -2487,7 +2487,7 @@ final class SnowGameCanvas extends Canvas
 					bearBigSprite = addSprite(20, 0, 0, 17, 0, 0, 500, (ix * 16000), (iy * 16000)-9000, 0);
 					if(bearAlert > 0 || levelIndex > 0) showSprite(bearBigSprite);
 				}
-				if(tileAttr[(iy*mapWidth)+ix] == (byte)88){
+				if(tileAttr[(iy*mapWidth)+ix] == 88){
 					if(images[26]==null) {
 						try {
 							images[26] = Image.createImage("/m0.png");
@@ -2501,7 +2501,7 @@ final class SnowGameCanvas extends Canvas
 					showSprite(bearSmallSprite);
 				}
 				/* Rolling big balls */
-				if(tileAttr[(iy*mapWidth)+ix] == (byte)91) {
+				if(tileAttr[(iy*mapWidth)+ix] == 91) {
 					if(images[19]==null) {
 						try {
 							images[19] = Image.createImage("/bigball.png");
@@ -2517,14 +2517,14 @@ final class SnowGameCanvas extends Canvas
 				}
 				
 				/* Create pickups */
-				if(tileAttr[(iy*mapWidth)+ix] == (byte)85) {
+				if(tileAttr[(iy*mapWidth)+ix] == 85) {
 					showSprite(addSprite(17,(ix*16)+8,(iy*16)+12,3,0,0,40,0,0,0));
 					starsOnMap++;
 				}
-				if(tileAttr[(iy*mapWidth)+ix] == (byte)90) {
+				if(tileAttr[(iy*mapWidth)+ix] == 90) {
 					housesLeft++;
 				}
-				if(tileAttr[(iy*mapWidth)+ix] == (byte)96) {
+				if(tileAttr[(iy*mapWidth)+ix] == 96) {
 					if(images[36]==null) {
 						try {
 							images[36] = Image.createImage("/icetap.png");
@@ -2584,7 +2584,7 @@ final class SnowGameCanvas extends Canvas
 				if(moveAccel > -5000) moveAccel=moveAccel-500;
 				/* Collision detection before scrolling */
 				if((getTileAt(((playerX+10000)/1000),(playerY/1000)+10) == wallTile && moveAccel > -5000) || 
-										   (getTileAt(((playerX+10000)/1000),(playerY/1000)+10) == (byte)112 && 
+										   (getTileAt(((playerX+10000)/1000),(playerY/1000)+10) == 112 && 
 										    moveAccel > -5000)) 
 				{
 					moveAccel=-2000;
@@ -2617,7 +2617,7 @@ final class SnowGameCanvas extends Canvas
 				if(moveAccel < 5000) moveAccel=moveAccel+500;
 				/* Collision detection before scrolling */
 				if((getTileAt(((playerX+10000)/1000)-10,(playerY/1000)+10) == wallTile && moveAccel < 5000) || 
-						    (getTileAt(((playerX+10000)/1000)-10,(playerY/1000)+10) == (byte)112 && moveAccel < 5000)) 
+						    (getTileAt(((playerX+10000)/1000)-10,(playerY/1000)+10) == 112 && moveAccel < 5000)) 
 				{
 					moveAccel=2000;
 				}
