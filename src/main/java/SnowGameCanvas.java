@@ -297,14 +297,13 @@ final class SnowGameCanvas extends Canvas
 	
 		/* Get game timer */
 		gameTimer = new Timer();
-		gameTimer.schedule(new GameTimerTask(midlet) {}, 0, tickPeriod);
+		gameTimer.schedule(new GameTimerTask(midlet), 0, tickPeriod);
 
 		/* Load music midi */
 		initMusic();
 		//Load logo img
 		try {
 			logoImage = Image.createImage("/logo1.png");
-			Image.createImage("/mobile.png");
 		}catch(IOException e) {};
 
 	}  
@@ -333,7 +332,6 @@ final class SnowGameCanvas extends Canvas
 		if(state == 20 && dialogId == 52) {
 			handleSoftKey(this.keyCode);
 		}
-		System.currentTimeMillis();
 		switch(state)
 		{
 			/* 0 - 9 SPLASH AND INSTRUCTIONS */
@@ -882,7 +880,6 @@ final class SnowGameCanvas extends Canvas
 					}
 
 					/* Extract letter codes and convert to string */
-					playerName="";
 					playerName= "" + nameChars[0] + nameChars[1] + nameChars[2] + 
 					nameChars[3] + nameChars[4] + nameChars[5] + 
 					nameChars[6];
@@ -1100,7 +1097,7 @@ final class SnowGameCanvas extends Canvas
 					if(popupTimer > 0 && popupValue > 0) {
 						popupTimer--;
 						popupY = popupY-1500;
-						drawText(backGraphics, "" + popupValue + "", popupX/1000, popupY/1000, 0);
+						drawText(backGraphics, "" + popupValue, popupX/1000, popupY/1000, 0);
 					}
 					
 					if(levelIndex==4 || levelIndex==9) {	// paid levels
@@ -1519,8 +1516,7 @@ final class SnowGameCanvas extends Canvas
 		for (int rec=1; rec < 7; rec++) {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				DataOutputStream out;
-				out = new DataOutputStream(bytes);
+				DataOutputStream out = new DataOutputStream(bytes);
 				out.writeUTF(highScoreNames[rec-1]);
 				out.writeInt(highScores[rec-1]);
 				out.close();
@@ -1842,9 +1838,6 @@ final class SnowGameCanvas extends Canvas
 				bearFalling=0; bearFallSpeed=4;
 			}
 
-			rangeA=0;
-			rangeB=0;
-
 			if(sprites[id][7]==501) {
 				rangeA=-40; rangeB=-10; side=1;
 			}
@@ -1902,7 +1895,7 @@ final class SnowGameCanvas extends Canvas
 				/* Gravity */
 				if(bearSpeedY < 5000+(bearDropping*2000)) { bearSpeedY+=500; } else 
 				{ 
-					sprites[id][7]=500; sprites[id][10]=0; bearDropping=0; bearSpeedY=0; bearDropping=0;
+					sprites[id][7]=500; sprites[id][10]=0; bearSpeedY=0; bearDropping=0;
 				}
 				//Move up/down
 				if(bearSpeedY < 0) {
@@ -1956,7 +1949,7 @@ final class SnowGameCanvas extends Canvas
 		/* type 10: thrown projectile */
 		if(sprites[id][7]==10) {
 			sprites[id][9]=sprites[id][9]+200;
-			int dx=10;
+			int dx;
 			if(sprites[id][8]==0) dx=10; else dx=-10;
 			/* Fly on, explode on solid ground or map edge */
 			if(getTileAt(getSpriteX(id)+dx,getSpriteY(id)) != groundTile && getTileAt(getSpriteX(id)+dx,getSpriteY(id)) != 89 && 
@@ -2243,8 +2236,7 @@ final class SnowGameCanvas extends Canvas
 			data.read(header1, 0, 1);
 			data.read(header2, 0, 1);
 			
-			int size=0;
-			size=((header1[0])*(header2[0]));
+			int size=header1[0]*header2[0];
 			tileMap = new byte[size];
 			tileAttr = new byte[size];
 			data.read(tileMap, 0, size);
@@ -2315,10 +2307,6 @@ final class SnowGameCanvas extends Canvas
 	public final void drawTileRange(int startX, int endX, int startY, int endY)
 	{
 		byte ch=0; int ix=0; int iy=0; int i=0;
-		
-		/* Misc pointers */
-		int rcx=scrollTileX;
-		int rcy=scrollTileY;
 
 		try {
 			for (iy=startY; iy < endY; iy++)
@@ -2329,20 +2317,20 @@ final class SnowGameCanvas extends Canvas
 					drawBackdropTile(ix,iy);
 					viewGraphics.setClip(ix*16,iy*16, 16, 16);
 					/* Only map rows 0 to 12 hold tiles */
-					if (iy+rcy < 0 || iy+rcy >= 13)	{
+					if (iy+scrollTileY < 0 || iy+scrollTileY >= 13)	{
 						/* Paint backdrop if out of range */
 						viewGraphics.drawImage(backdrop, ix * 16, iy * 16, 20);
 					}else {
-						ch=tileMap[((iy+rcy)*mapWidth)+ix+rcx];
+						ch=tileMap[((iy+scrollTileY)*mapWidth)+ix+scrollTileX];
 						/* Paint tile only if not empty */
 						if (ch != 0) {
 							/* Negative values index the second row of the tile set */
 							if(ch<0){
-								i=(tilesPerRow-(ch+256-128-(0*tilesPerRow)))-(0);
-								viewGraphics.drawImage(levelTiles,((1 * ix * 16))-(i*16),((1 * iy * 16))-(16), 20);
+								i=tilesPerRow-(ch+128);
+								viewGraphics.drawImage(levelTiles,(ix*16)-(i*16),(iy*16)-16, 20);
 							}else{
-								i=(ch-(0*tilesPerRow))-(1);
-								viewGraphics.drawImage(levelTiles,((1 * ix * 16))-(i*16),((1 * iy * 16))-(0), 20);
+								i=ch-1;
+								viewGraphics.drawImage(levelTiles,(ix*16)-(i*16),iy*16, 20);
 							}
 						}
 					}
@@ -2831,8 +2819,7 @@ final class SnowGameCanvas extends Canvas
 	/* == START MIDLET LOAD, CONTROL, MUSIC === */
 	public final void initMusic()
 	{
-		InputStream midiStream;
-        midiStream = getClass().getResourceAsStream("/back.mid");
+		InputStream midiStream = getClass().getResourceAsStream("/back.mid");
         	try {
 				musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
 				musicPlayer.realize();
