@@ -11,6 +11,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -369,7 +370,7 @@ final class SnowGameCanvas extends Canvas
 					keyCode=0;
 				}
 				
-				if(keyCode==21 || keyCode==53){
+				if(keyCode==21 || keyCode==KEY_NUM5){
 					if(menuIndex == 1) {
 						transitionDir=1;
 						transitionProgress=0;
@@ -515,7 +516,7 @@ final class SnowGameCanvas extends Canvas
 					}
 										
 					//Drop a carried item at a drop-off tile
-					if(keyCode==42 && getTileAt(playerX/1000,playerY/1000+10) == 90 && dialogId!=100)
+					if(keyCode==KEY_STAR && getTileAt(playerX/1000,playerY/1000+10) == 90 && dialogId!=100)
 					{
 						if(starsHeld > 0) {
 							if(deliveredFlag==0) {
@@ -698,7 +699,7 @@ final class SnowGameCanvas extends Canvas
 							movePlayer(8);
 						}
 						/* Throw a projectile */
-						if((keyCode==20 && getSpriteState(playerShotSprite)==0) || ( keyCode==53 &&  getSpriteState(playerShotSprite)==0))
+						if((keyCode==20 && getSpriteState(playerShotSprite)==0) || ( keyCode==KEY_NUM5 &&  getSpriteState(playerShotSprite)==0))
 						{
 							setSpritePosition(playerShotSprite,getSpriteX(playerSprite),getSpriteY(playerSprite)+10);
 							sprites[playerShotSprite][8]=facing;
@@ -1048,7 +1049,7 @@ final class SnowGameCanvas extends Canvas
 			case 20: //actions
 				if(paused==0) {
 					/* Check if music is playing */
-					if(musicPlayer.getState() == 300) toggleMusic();
+					if(musicPlayer.getState() == Player.PREFETCHED) toggleMusic();
 					
 					/* Level complete when all drop-off tiles are filled */
 					if(housesLeft==0 && roundBanner==0) {
@@ -1202,7 +1203,7 @@ final class SnowGameCanvas extends Canvas
 						}
 						
 						/* Close dialog on confirm key */
-						if(keyHeld == 8 || keyCode == 20 || keyCode == 53 || transitionProgress == 112)
+						if(keyHeld == 8 || keyCode == 20 || keyCode == KEY_NUM5 || transitionProgress == 112)
 						{
 							dialogId=0; //Exit out of dialog
 							if(nextDialog > 0) dialogId=nextDialog; //Next dialog if applicable
@@ -2268,7 +2269,7 @@ final class SnowGameCanvas extends Canvas
 		}
 		if(scrollDir==2) { 
 			startX=0; endX=12; startY=0; endY=1; 
-			for(loopIndex=208; loopIndex > 0; loopIndex-=16) {
+			for(loopIndex=screenHeight; loopIndex > 0; loopIndex-=16) {
 				viewGraphics.setClip(0,loopIndex,192,16);
 				viewGraphics.drawImage(viewImage,0,16,20);
 			}
@@ -2279,7 +2280,7 @@ final class SnowGameCanvas extends Canvas
 		}
 		if(scrollDir==4) { 
 			startX=0; endX=1; startY=0; endY=14; 
-			for(loopIndex=176; loopIndex > 0; loopIndex-=16) {
+			for(loopIndex=screenWidth; loopIndex > 0; loopIndex-=16) {
 				viewGraphics.setClip(loopIndex,0,16,236);
 				viewGraphics.drawImage(viewImage,16,0,20);
 			}
@@ -2843,7 +2844,7 @@ final class SnowGameCanvas extends Canvas
 	/* Draws an image mirrored horizontally */
 	public final void drawMirrored(Image source, int x, int y, int anchor)
 		{
-			Image mirrored = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), 2);
+			Image mirrored = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), Sprite.TRANS_MIRROR);
 			currentGraphics.drawImage(mirrored, x, y, anchor);
 		}
 	
