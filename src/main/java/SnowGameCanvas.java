@@ -241,8 +241,8 @@ final class SnowGameCanvas extends Canvas
 	static final String[] introLine4=	{"路标提示你一些", "必要的信息.", "祝你游戏愉快！"};
 
 	/* Game text scenarios */
-	static final String[] dialogSnowA=	{"拣起地上的星星，", "并要安安全全的", "把它带到小房子", "里去。"};		
-	static final String[] dialogSnowB=	{"站在小房子的门", "前面，然后按*", "键把星星放到小", "房子里面"};
+	static final String[] dialogStarA=	{"拣起地上的星星，", "并要安安全全的", "把它带到小房子", "里去。"};		
+	static final String[] dialogStarB=	{"站在小房子的门", "前面，然后按*", "键把星星放到小", "房子里面"};
 	static final String[] dialogTipA=	{"长按方向键上到", "高一层的阶梯去", "按方向键下到下", "一层阶梯去"};
 	static final String[] dialogTipB=	{"按开火扔出一个", "马桶盖，最好能", "扣在萌萌的头上", "注意!萌萌来了!"};
 	static final String[] dialogBearA=	{"做的好，现在去", "找到所有的星星,", "每个房子里都要", "有星星哦"};
@@ -1127,7 +1127,7 @@ final class SnowGameCanvas extends Canvas
 									
 								for (int line = 0; line<=3; line++) //Draw dialog text
 								{
-									backGraphics.drawString(dialogSnowA[line],30,25+(line*16),0);
+									backGraphics.drawString(dialogStarA[line],30,25+(line*16),0);
 								}
 								backGraphics.drawString("请按确定键",50,105,0);
 								break;
@@ -1137,7 +1137,7 @@ final class SnowGameCanvas extends Canvas
 								
 								for (int line = 0; line<=3; line++) //Draw dialog text
 								{
-									backGraphics.drawString(dialogSnowB[line],30,25+(line*16),0);	
+									backGraphics.drawString(dialogStarB[line],30,25+(line*16),0);	
 								}
 								backGraphics.drawString("请按确定键",50,105,0);
 								break;
