@@ -226,8 +226,8 @@ final class SnowGameCanvas extends Canvas
 	
 	static int bearAlert=0;
 	
-	static int animFrame=0;
-	static int animFrame2=0;
+	static int rollRightFrame=0;
+	static int rollLeftFrame=0;
 	static int animCooldown=0;
 	
 	static Image logoImage;
@@ -1589,8 +1589,8 @@ final class SnowGameCanvas extends Canvas
 	public final void updateSprites() {
 		if(animCooldown > 0)	animCooldown--;
 		else
-		{	if(animFrame2==3) animFrame2=0; else animFrame2++;
-			if(animFrame==0) animFrame=3; else animFrame--;
+		{	if(rollLeftFrame==3) rollLeftFrame=0; else rollLeftFrame++;
+			if(rollRightFrame==0) rollRightFrame=3; else rollRightFrame--;
 		}
 
 		for(int id=0; id<maxSprites; id++) {
@@ -1675,10 +1675,10 @@ final class SnowGameCanvas extends Canvas
 		if(sprites[id][7]>= 800 && sprites[id][7]<=820) {
 			/* Set animation */
 			if(sprites[id][7]==801) {
-				setSpriteFlags(id,(90*animFrame2));
+				setSpriteFlags(id,(90*rollLeftFrame));
 			}
 			if(sprites[id][7]==802) {
-				setSpriteFlags(id,(90*animFrame));
+				setSpriteFlags(id,(90*rollRightFrame));
 			}
 			/* Trace gravity for big ball */
 			for(int fall=0; fall < sprites[id][10]; fall++) {
